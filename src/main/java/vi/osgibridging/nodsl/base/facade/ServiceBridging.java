@@ -94,10 +94,10 @@ public class ServiceBridging {
 			// only when the pair has none yet.
 			_serviceTrackerCache.computeIfAbsent(key, nonOsgiClassMapper -> newReference.createTracker());
 
-			// The cache always ends up holding the newest reference for this service type. When
-			// one was already cached, the field receives that earlier instance, and only the first
+			// The cache keeps the first reference for this service type, the one its tracker feeds.
+			// When one was already cached, the field receives that instance, and only the first
 			// reference per type is handed to the cleaner.
-			ServiceManagingAtomicReference<?> existingReference = _serviceManagingAtomicReferencesCache.put(serviceType, newReference);
+			ServiceManagingAtomicReference<?> existingReference = _serviceManagingAtomicReferencesCache.putIfAbsent(serviceType, newReference);
 			if (existingReference == null) {
 				_phantomReferenceCleaner.add(newReference);
 				existingReference = newReference;
