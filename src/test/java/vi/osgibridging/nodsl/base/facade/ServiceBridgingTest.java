@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,7 +33,6 @@ import org.junit.jupiter.api.io.TempDir;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
-import org.osgi.framework.ServiceReference;
 import org.osgi.service.component.annotations.Component;
 
 /**
@@ -165,7 +165,7 @@ class ServiceBridgingTest {
 		attributes.putValue(Constants.IMPORT_PACKAGE, "vi.osgibridging.nodsl.base,vi.osgibridging.nodsl.base.annotations,vi.osgibridging.nodsl.base.facade");
 		String folder = BUNDLE_PACKAGE.replace('.', '/') + "/";
 		var bytes = new ByteArrayOutputStream();
-		try (var jar = new JarOutputStream(bytes, manifest); var classes = Files.list(Path.of(ServiceBridgingTest.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolve(folder))) {
+		try (var jar = new JarOutputStream(bytes, manifest); var classes = Files.list(Path.of(URI.create(location(ServiceBridgingTest.class))).resolve(folder))) {
 			for (Path file : classes.toList()) {
 				jar.putNextEntry(new JarEntry(folder + file.getFileName()));
 				Files.copy(file, jar);
