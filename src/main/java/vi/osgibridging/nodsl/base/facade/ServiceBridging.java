@@ -95,13 +95,13 @@ public class ServiceBridging {
 			_serviceTrackerCache.computeIfAbsent(key, nonOsgiClassMapper -> newReference.createTracker());
 
 			// The cache keeps the first reference for this service type, the one its tracker feeds.
-			// When one was already cached, the field receives that instance, and only the first
-			// reference per type is handed to the cleaner.
+			// When one was already cached, the field receives that instance. The cleaner gets the
+			// field's reference, so it ends each binding that was counted below.
 			ServiceManagingAtomicReference<?> existingReference = _serviceManagingAtomicReferencesCache.putIfAbsent(serviceType, newReference);
 			if (existingReference == null) {
-				_phantomReferenceCleaner.add(newReference);
 				existingReference = newReference;
 			}
+			_phantomReferenceCleaner.add(existingReference);
 			
 			// Counts bindings per service type name across all classes, starting from 0 on first
 			// use.
@@ -131,9 +131,11 @@ public class ServiceBridging {
 					serviceManagingAtomicReference.close(_serviceTrackerCache, _serviceBindingReferences, object.getClass().getName());
 				}
 				field.set(object, null);	
-				// The cache entry is keyed by service type alone, so it is removed whichever class
-				// bound it.
-				_serviceManagingAtomicReferencesCache.remove(serviceType);
+				// The cache entry is keyed by service type alone, so it is removed, whichever class
+				// bound it, once the last binding of that type has ended.
+				if (!_serviceBindingReferences.containsKey(serviceType.getName())) {
+					_serviceManagingAtomicReferencesCache.remove(serviceType);
+				}
 			} catch (IllegalArgumentException | IllegalAccessException e) {
 				throw new ReflectionFailedRuntimeException(e);
 			}		
@@ -152,16 +154,28 @@ public class ServiceBridging {
 		 * reached the registered object would keep it reachable and so never run.
 		 */
 		private String _nonOsgiClassName; 
+		/**
+		 * The slot in _cleanables and the Cleanable in it; unbind removes the slot.
+		 */
+		private String _cleanableKey;
+		private Cleaner.Cleanable _cleanable;
 		
-		public CleanupPhantomNonOSGiReference(Class<? extends Object> nonOsgiClass) {
+		public CleanupPhantomNonOSGiReference(Class<? extends Object> nonOsgiClass, String cleanableKey) {
 			_nonOsgiClassName = nonOsgiClass.getName();
+			_cleanableKey = cleanableKey;
 		}
 
 		@Override
 		public void run() {
+			// An object that was unbound has ended its bindings already, so they are not ended twice.
+			if (!_cleanables.remove(_cleanableKey, _cleanable)) {
+				return;
+			}
 			for (ServiceManagingAtomicReference<?> serviceReference : _serviceReferences) {
 				serviceReference.close(_serviceTrackerCache,  _serviceBindingReferences, _nonOsgiClassName);
-				_serviceManagingAtomicReferencesCache.remove(serviceReference.getServiceType());
+				if (!_serviceBindingReferences.containsKey(serviceReference.getServiceType().getName())) {
+					_serviceManagingAtomicReferencesCache.remove(serviceReference.getServiceType());
+				}
 			}			
 			// Cleaner runs an action at most once, so the emptied list is never iterated again.
 			_serviceReferences = null;
@@ -194,10 +208,12 @@ public class ServiceBridging {
 		// untouched.
 		checkForOsgiMixedWithBridgingBindingsInSuperClasses(object.getClass());
 		checkForOsgiBridgingBindingsInSuperClasses(bindClass);
-		CleanupPhantomNonOSGiReference phantomReferenceCleaner = new CleanupPhantomNonOSGiReference(object.getClass());
-		// The Cleanable is kept in _cleanables so the registration stays strongly reachable. It is
-		// keyed by toString, so two objects with equal strings share one slot.
+		CleanupPhantomNonOSGiReference phantomReferenceCleaner = new CleanupPhantomNonOSGiReference(object.getClass(), object.toString());
+		// The Cleanable is kept in _cleanables so the registration stays strongly reachable, until
+		// unbind or the cleanup removes it. It is keyed by toString, so two objects with equal
+		// strings share one slot, and only the one whose Cleanable is in it is cleaned up.
 		var register = CLEANER.register(object, phantomReferenceCleaner); // NOSONAR, strong reference for GC-cleanup
+		phantomReferenceCleaner._cleanable = register;
 		_cleanables.put(object.toString(), register);
 
 		// The cleaner is registered before the fields are visited, so every reference added during
@@ -217,6 +233,7 @@ public class ServiceBridging {
 	public static void unbind(Object object, Class<?> unbindClass) {
 		var bundle = FrameworkUtil.getBundle(object.getClass());
 		inspect(object, unbindClass, bundle.getBundleContext(), new DeregisteringFieldValueAccessor());
+		_cleanables.remove(object.toString());
 	}
 	
 	

@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.jar.Attributes;
@@ -87,19 +90,27 @@ class ServiceBridgingTest {
 		((AutoCloseable) first).close();
 		assertArrayEquals(new Object[2], first.get());
 		assertArrayEquals(new Bundle[] { _bundle }, text.getUsingBundles());
+		var third = newHolder();
+		assertEquals("text", values(third).get(0));
 		((AutoCloseable) second).close();
+		((AutoCloseable) third).close();
 		assertNull(text.getUsingBundles());
+		assertEquals(Map.of(), cleanables());
 	}
 
 	@Test
 	void garbageCollectionReleasesTheService() throws Exception {
 		var text = _ctx.registerService(CharSequence.class, "text", null).getReference();
-		newHolder();
-		for (int i = 0; i < 100 && text.getUsingBundles() != null; i++) {
-			System.gc();
-			Thread.sleep(50);
-		}
+		((AutoCloseable) newHolder()).close();
+		List<Supplier<Object[]>> holders = new ArrayList<>(List.of(newHolder()));
+		// The closed holder's cleanup must not release the binding of the one that came after it.
+		collectGarbageUntil(() -> values(holders.get(0)).get(0) == null, 20);
+		assertEquals("text", values(holders.get(0)).get(0));
+		holders.add(newHolder());
+		holders.clear();
+		collectGarbageUntil(() -> text.getUsingBundles() == null && cleanables().isEmpty(), 100);
 		assertNull(text.getUsingBundles());
+		assertEquals(Map.of(), cleanables());
 	}
 
 	@Test
@@ -134,6 +145,19 @@ class ServiceBridgingTest {
 	@SuppressWarnings("unchecked")
 	private Supplier<Object[]> newHolder() throws Exception {
 		return (Supplier<Object[]>) _bundle.loadClass(BUNDLE_PACKAGE + ".Holder").getConstructor().newInstance();
+	}
+
+	private Map<?, ?> cleanables() throws Exception {
+		Field cleanables = _library.loadClass(ServiceBridging.class.getName()).getDeclaredField("_cleanables");
+		cleanables.setAccessible(true);
+		return (Map<?, ?>) cleanables.get(null);
+	}
+
+	private static void collectGarbageUntil(Callable<Boolean> done, int tries) throws Exception {
+		for (int i = 0; i < tries && !done.call(); i++) {
+			System.gc();
+			Thread.sleep(50);
+		}
 	}
 
 	private static List<Object> values(Supplier<Object[]> holder) {
