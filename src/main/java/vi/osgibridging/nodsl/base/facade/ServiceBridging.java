@@ -251,7 +251,7 @@ public class ServiceBridging {
 		var foundBridgingReferenceAnnotations = false;
 		
 		for (Field field : declaredFields) {
-			// Any annotation on a static field is rejected, not only BridgingReference.
+			// A static field that carries BridgingReference is rejected.
 			if (isAnnotatedStaticField(field)) {
 				throw new StaticFieldNotSupportedRuntimeException(BridgingReference.class.getSimpleName()
 						+ " is only allowed on non-static fields. Affected field: " + bindClass + "#" + field.getName());
@@ -261,7 +261,7 @@ public class ServiceBridging {
 			for (Annotation annotation : annotations) {
 				if ((annotation.annotationType().equals(BridgingReference.class))) {
 					List<Object> annotationProperties = getAnnotationProperties(annotation);
-					foundBridgingReferenceAnnotations = handleBridgingReference(object, bundleContext, fieldValueAccessor, field, annotationProperties);													
+					foundBridgingReferenceAnnotations |= handleBridgingReference(object, bundleContext, fieldValueAccessor, field, annotationProperties);													
 				}
 				
 			}
@@ -311,8 +311,7 @@ public class ServiceBridging {
 
 	
 	private static boolean isAnnotatedStaticField(Field field) {
-		if (Modifier.isStatic(field.getModifiers()) &&
-			field.getAnnotations() != null && field.getAnnotations().length > 0) {
+		if (Modifier.isStatic(field.getModifiers()) && field.isAnnotationPresent(BridgingReference.class)) {
 			return true;
 		}
 		return false;
