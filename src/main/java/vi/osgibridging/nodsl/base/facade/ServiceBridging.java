@@ -208,13 +208,14 @@ public class ServiceBridging {
 		// untouched.
 		checkForOsgiMixedWithBridgingBindingsInSuperClasses(object.getClass());
 		checkForOsgiBridgingBindingsInSuperClasses(bindClass);
-		CleanupPhantomNonOSGiReference phantomReferenceCleaner = new CleanupPhantomNonOSGiReference(object.getClass(), object.toString());
+		String cleanableKey = object.toString();
+		CleanupPhantomNonOSGiReference phantomReferenceCleaner = new CleanupPhantomNonOSGiReference(object.getClass(), cleanableKey);
 		// The Cleanable is kept in _cleanables so the registration stays strongly reachable, until
 		// unbind or the cleanup removes it. It is keyed by toString, so two objects with equal
 		// strings share one slot, and only the one whose Cleanable is in it is cleaned up.
 		var register = CLEANER.register(object, phantomReferenceCleaner); // NOSONAR, strong reference for GC-cleanup
 		phantomReferenceCleaner._cleanable = register;
-		_cleanables.put(object.toString(), register);
+		_cleanables.put(cleanableKey, register);
 
 		// The cleaner is registered before the fields are visited, so every reference added during
 		// the walk is already covered by the cleanup action.
