@@ -131,11 +131,7 @@ public class ServiceBridging {
 					serviceManagingAtomicReference.close(_serviceTrackerCache, _serviceBindingReferences, object.getClass().getName());
 				}
 				field.set(object, null);	
-				// The cache entry is keyed by service type alone, so it is removed, whichever class
-				// bound it, once the last binding of that type has ended.
-				if (!_serviceBindingReferences.containsKey(serviceType.getName())) {
-					_serviceManagingAtomicReferencesCache.remove(serviceType);
-				}
+				removeCachedReferenceAfterLastBinding(serviceType);
 			} catch (IllegalArgumentException | IllegalAccessException e) {
 				throw new ReflectionFailedRuntimeException(e);
 			}		
@@ -173,9 +169,7 @@ public class ServiceBridging {
 			}
 			for (ServiceManagingAtomicReference<?> serviceReference : _serviceReferences) {
 				serviceReference.close(_serviceTrackerCache,  _serviceBindingReferences, _nonOsgiClassName);
-				if (!_serviceBindingReferences.containsKey(serviceReference.getServiceType().getName())) {
-					_serviceManagingAtomicReferencesCache.remove(serviceReference.getServiceType());
-				}
+				removeCachedReferenceAfterLastBinding(serviceReference.getServiceType());
 			}			
 			// Cleaner runs an action at most once, so the emptied list is never iterated again.
 			_serviceReferences = null;
@@ -185,6 +179,17 @@ public class ServiceBridging {
 			_serviceReferences.add(serviceManagingAtomicReference);			
 		}
 		
+	}
+	
+	
+	/**
+	 * The cache entry is keyed by service type alone, so it is removed, whichever class bound it,
+	 * once the last binding of that type has ended.
+	 */
+	private static void removeCachedReferenceAfterLastBinding(Class<?> serviceType) {
+		if (!_serviceBindingReferences.containsKey(serviceType.getName())) {
+			_serviceManagingAtomicReferencesCache.remove(serviceType);
+		}
 	}
 	
 	
