@@ -218,9 +218,9 @@ public class ServiceBridging {
 		// The Cleanable is kept in _cleanables so the registration stays strongly reachable, until
 		// unbind or the cleanup removes it. It is keyed by toString, so two objects with equal
 		// strings share one slot, and only the one whose Cleanable is in it is cleaned up.
-		var register = CLEANER.register(object, phantomReferenceCleaner); // NOSONAR, strong reference for GC-cleanup
-		phantomReferenceCleaner._cleanable = register;
-		_cleanables.put(cleanableKey, register);
+		var cleanable = CLEANER.register(object, phantomReferenceCleaner); // NOSONAR, strong reference for GC-cleanup
+		phantomReferenceCleaner._cleanable = cleanable;
+		_cleanables.put(cleanableKey, cleanable);
 
 		// The cleaner is registered before the fields are visited, so every reference added during
 		// the walk is already covered by the cleanup action.
