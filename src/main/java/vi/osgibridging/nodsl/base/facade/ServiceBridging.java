@@ -156,7 +156,7 @@ public class ServiceBridging {
 		private String _cleanableKey;
 		private Cleaner.Cleanable _cleanable;
 		
-		public CleanupPhantomNonOSGiReference(Class<? extends Object> nonOsgiClass, String cleanableKey) {
+		public CleanupPhantomNonOSGiReference(Class<?> nonOsgiClass, String cleanableKey) {
 			_nonOsgiClassName = nonOsgiClass.getName();
 			_cleanableKey = cleanableKey;
 		}
@@ -265,7 +265,7 @@ public class ServiceBridging {
 			
 			Annotation[] annotations = field.getAnnotations();
 			for (Annotation annotation : annotations) {
-				if ((annotation.annotationType().equals(BridgingReference.class))) {
+				if (annotation.annotationType().equals(BridgingReference.class)) {
 					List<Object> annotationProperties = getAnnotationProperties(annotation);
 					foundBridgingReferenceAnnotations |= handleBridgingReference(object, bundleContext, fieldValueAccessor, field, annotationProperties);													
 				}
